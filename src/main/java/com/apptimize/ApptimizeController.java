@@ -507,7 +507,7 @@ public class ApptimizeController {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -521,7 +521,7 @@ public class ApptimizeController {
     private static String decodeString(char[] chars) {
         int length = chars.length;
         int index = 0;
-        do {
+        while (index < length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -542,7 +542,7 @@ public class ApptimizeController {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < length);
+        }
         return new String(chars).intern();
     }
 }

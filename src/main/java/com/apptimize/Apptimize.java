@@ -1,0 +1,12 @@
+package com.apptimize;
+
+public class Apptimize {
+
+    public interface OnExperimentRunListener {
+        void onExperimentRun(ApptimizeTestInfo testInfo, boolean firstRun);
+    }
+
+    public interface OnExperimentsProcessedListener {
+        void onExperimentsProcessed();
+    }
+}

@@ -1,0 +1,8 @@
+package com.apptimize;
+
+public class ConfigurationException extends Exception {
+
+    public ConfigurationException(String message) {
+        super(message);
+    }
+}
