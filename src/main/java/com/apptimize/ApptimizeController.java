@@ -411,7 +411,7 @@ public class ApptimizeController {
     }
 
     public static Long getPrimaryInterval(Properties properties) throws ConfigurationException {
-        if (resolveSecondaryValue(properties) == null) {
+        if (resolvePrimaryValue(properties) == null) {
             return null;
         }
         String property = properties.getProperty(strings[34]);
