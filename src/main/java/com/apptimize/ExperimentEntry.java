@@ -11,19 +11,13 @@ public class ExperimentEntry {
 
     private final boolean usesDefaultValue;
 
-    private final String testName;
-
-    private final Long testId;
-
-    private final Long variantId;
+    private final ApptimizeTestInfo testInfo;
 
     public ExperimentEntry(Class<?> type, Object value, boolean usesDefaultValue, String testName, Long testId, Long variantId) {
         this.type = type;
         this.value = value;
         this.usesDefaultValue = usesDefaultValue;
-        this.testName = testName;
-        this.testId = testId;
-        this.variantId = variantId;
+        this.testInfo = testId == null ? null : new ApptimizeTestInfo(testName, testId, variantId);
     }
 
     public Class<?> getType() {
@@ -42,9 +36,6 @@ public class ExperimentEntry {
      * @return the assigning test, or null when no test assigned the entry.
      */
     public ApptimizeTestInfo getTestInfo() {
-        if (testId == null) {
-            return null;
-        }
-        return new ApptimizeTestInfo(testName, testId, variantId);
+        return testInfo;
     }
 }
