@@ -28,7 +28,7 @@ public class ApptimizeController {
 
     private final ExperimentManager serviceClient;
 
-    private final fx tracker;
+    private final Tracker tracker;
 
     private final Context context;
 
@@ -133,7 +133,7 @@ public class ApptimizeController {
     }
 
     public ApptimizeController(ExperimentManager serviceClient,
-                               DataStore store, fx tracker,
+                               DataStore store, Tracker tracker,
                                Context context, String appKey,
                                BackgroundRunner primaryRunner,
                                BackgroundRunner secondaryRunner,

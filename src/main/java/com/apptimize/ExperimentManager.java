@@ -13,7 +13,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class ExperimentManager {
 
-    private final fx tracker;
+    private final Tracker tracker;
 
     private final String userId = UUID.randomUUID().toString();
 
@@ -27,7 +27,7 @@ public class ExperimentManager {
 
     private volatile Apptimize.OnExperimentRunListener runListener;
 
-    public ExperimentManager(fx tracker) {
+    public ExperimentManager(Tracker tracker) {
         this.tracker = tracker;
         for (AttributeScope scope : AttributeScope.values()) {
             attributes.put(scope, new HashMap<>());

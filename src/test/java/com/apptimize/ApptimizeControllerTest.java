@@ -51,14 +51,14 @@ public class ApptimizeControllerTest {
     private final AtomicInteger primaryRuns = new AtomicInteger();
     private final AtomicInteger secondaryRuns = new AtomicInteger();
     private final Map<String, ExperimentEntry> entries = new HashMap<>();
-    private fx tracker;
+    private Tracker tracker;
     private ExperimentManager serviceClient;
     private ApptimizeController controller;
     private CheckoutTest test;
 
     @Before
     public void setUp() {
-        tracker = new fx();
+        tracker = new Tracker();
         serviceClient = new ExperimentManager(tracker);
         controller = new ApptimizeController(serviceClient, new DataStore(), tracker,
                 RuntimeEnvironment.getApplication(), "app-key",

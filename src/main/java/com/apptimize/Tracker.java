@@ -3,7 +3,7 @@ package com.apptimize;
 /**
  * The tracker: the events and the errors seen so far.
  */
-public class fx {
+public class Tracker {
 
     private final EventStats eventStats = new EventStats();
 
