@@ -278,8 +278,7 @@ public class ApptimizeController {
     }
 
     public void track(String eventName, EventType eventType, Map<String, Object> eventProperties) {
-        HashMap<String, Object> eventPropertiesCopy = new HashMap<>(eventProperties);
-        serviceClient.track(eventName, eventType, eventPropertiesCopy);
+        serviceClient.track(eventName, eventType, new HashMap<>(eventProperties));
     }
 
     @SuppressWarnings("unchecked")
@@ -312,7 +311,7 @@ public class ApptimizeController {
         }
         serviceClient.markParticipation(name);
         Object finalValue = experimentData.usesDefaultValue() ? defaultValue : experimentData.getValue();
-        ApptimizeLog.verbose(logTag, strings[9] + KeyUtils.displayName(name) + strings[8] + finalValue + "");
+        ApptimizeLog.verbose(logTag, strings[9] + KeyUtils.displayName(name) + strings[8] + finalValue);
         return (T) finalValue;
     }
 
@@ -417,10 +416,7 @@ public class ApptimizeController {
         String property = properties.getProperty(strings[34]);
         if (property != null) {
             try {
-                Long interval = Long.parseLong(property);
-                if (interval == null) {
-                    return null;
-                }
+                long interval = Long.parseLong(property);
                 // Intervals below the minimum are raised to it.
                 if (interval < 3000L) {
                     interval = 3000L;
@@ -441,10 +437,7 @@ public class ApptimizeController {
         String property = properties.getProperty(strings[23]);
         if (property != null) {
             try {
-                Long interval = Long.parseLong(property);
-                if (interval == null) {
-                    return null;
-                }
+                long interval = Long.parseLong(property);
                 // Intervals below the minimum are raised to it.
                 if (interval < 3000L) {
                     interval = 3000L;
